@@ -3,6 +3,7 @@ package cyvenex.prescolar.intertabcr.robotworldprescolar;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -55,6 +56,14 @@ public class Activacion extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        //Si la aplicacion ya fue activada se verifica la licencia en el servidor, sin mostrar el formulario.
+        SharedPreferences mPrefs = getSharedPreferences( "MisPreferencias", 0);
+        if (mPrefs.getInt("aplicacion_activada", 0) == 1) {
+            hiloconexion = new ObtenerWebService();
+            hiloconexion.execute(GET_BY_ID + "?serial=" + Uri.encode(mPrefs.getString("serial_num", "")), "1");
+            return;
+        }
         setContentView(R.layout.activity_activacion);
 
         btn_activar = (Button) findViewById(R.id.btn_activar);
@@ -112,6 +121,7 @@ public class Activacion extends Activity {
 
         String resultJSON_estado, resultJSON_datos;
         int num_estado, num_datos;
+        String modo;
 
         @Override
         protected void onPreExecute() {
@@ -122,9 +132,9 @@ public class Activacion extends Activity {
         protected String doInBackground(final String... parametros) {
 
             String cadena = parametros[0];
+            modo = parametros[1];
 
-
-            if (parametros[1].equals("2")) {
+            if (parametros[1].equals("2") || parametros[1].equals("1")) {
                 URL url = null;
                 try {
                     url = new URL(cadena);
@@ -172,7 +182,7 @@ public class Activacion extends Activity {
                     e.printStackTrace();
                 }
 
-                if (bool_guardar_datos) {
+                if (bool_guardar_datos && parametros[1].equals("2")) {
                     try {
                         cadena = UPDATE;
                         url = new URL(cadena);
@@ -329,6 +339,13 @@ public class Activacion extends Activity {
         protected void onPostExecute(String resultado) {
 
             String caso_final = "";
+
+            //Verificacion de la licencia: sigue activada (estado 1, datos 1) o caducada.
+            if (modo.equals("1")) {
+                startActivity(new Intent(Activacion.this, devuelve.equals("1") ? Principal.class : Caducada.class));
+                finish();
+                return;
+            }
 
             switch (devuelve){
                 case "0":

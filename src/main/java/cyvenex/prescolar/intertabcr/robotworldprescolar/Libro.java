@@ -347,6 +347,7 @@ public class Libro extends Activity {
                 }
             } else if (Integer.parseInt(edtxtBusqueda.getText().toString()) == 0) {
                 contador = 1;
+                AdaptarImagen("libro00" + contador);
                 txtviewContador.setText(String.valueOf(contador));
             } else {
                 AdaptarImagen("libro00" + Integer.parseInt(edtxtBusqueda.getText().toString()));

@@ -1,0 +1,60 @@
+package cyvenex.prescolar.intertabcr.robotworldprescolar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReproductorTest {
+
+    private VideoView reproducir(String datos) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Reproductor.class).putExtra("datos", datos);
+        return Robolectric.buildActivity(Reproductor.class, intent).setup().get().findViewById(R.id.reproductor);
+    }
+
+    @Test
+    public void reproduceElVideoDeLaPaginaDesdeElObb() throws Exception {
+        File stub = new File(PrincipalTest.CARPETA_STUB + PrincipalTest.OBB);
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/cyvenex.prescolar.intertabcr.robotworldprescolar/" + PrincipalTest.OBB);
+        obb.getParentFile().mkdirs();
+        Files.copy(stub.toPath(), obb.toPath());
+
+        VideoView video = reproducir("pag26");
+        ShadowVideoView sombra = shadowOf(video);
+        byte[] esperado;
+        try (ZipFile zip = new ZipFile(stub); InputStream entrada = zip.getInputStream(zip.getEntry("pag26.mp4"))) {
+            esperado = entrada.readAllBytes();
+        }
+        assertArrayEquals(esperado, Files.readAllBytes(new File(sombra.getVideoURIString()).toPath()));
+        assertNotNull(ReflectionHelpers.getField(video, "mMediaController"));
+        assertEquals(ShadowVideoView.START, sombra.getCurrentVideoState());
+    }
+
+    @Test
+    public void sinObbLoAvisa() {
+        VideoView video = reproducir("pag26");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No hay obb"));
+        assertNull(shadowOf(video).getVideoURIString());
+    }
+}
