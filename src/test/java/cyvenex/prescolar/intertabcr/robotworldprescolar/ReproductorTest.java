@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.widget.VideoView;
 
@@ -49,6 +50,12 @@ public class ReproductorTest {
         assertArrayEquals(esperado, Files.readAllBytes(new File(sombra.getVideoURIString()).toPath()));
         assertNotNull(ReflectionHelpers.getField(video, "mMediaController"));
         assertEquals(ShadowVideoView.START, sombra.getCurrentVideoState());
+
+        //El descriptor apunta a los bytes guardados de la entrada dentro del obb.
+        AssetFileDescriptor afd = APKExpansionSupport.getAPKExpansionZipFile(video.getContext(), 1, 0).getAssetFileDescriptor("pag26.mp4");
+        try (InputStream entrada = afd.createInputStream()) {
+            assertArrayEquals(esperado, entrada.readAllBytes());
+        }
     }
 
     @Test
