@@ -38,7 +38,12 @@ public class PrincipalTest {
     @Before
     public void preparar() throws Exception {
         ServidorSimulado.iniciar();
-        obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/cyvenex.prescolar.intertabcr.robotworldprescolar/" + OBB);
+        obb = obbEnElDispositivo();
+    }
+
+    /** Donde Principal busca el archivo de expansion (el almacenamiento externo es nuevo en cada prueba). */
+    static File obbEnElDispositivo() {
+        return new File(Environment.getExternalStorageDirectory(), "Android/obb/cyvenex.prescolar.intertabcr.robotworldprescolar/" + OBB);
     }
 
     @After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Environment;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -37,7 +36,7 @@ public class ReproductorTest {
     @Test
     public void reproduceElVideoDeLaPaginaDesdeElObb() throws Exception {
         File stub = new File(PrincipalTest.CARPETA_STUB + PrincipalTest.OBB);
-        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/cyvenex.prescolar.intertabcr.robotworldprescolar/" + PrincipalTest.OBB);
+        File obb = PrincipalTest.obbEnElDispositivo();
         obb.getParentFile().mkdirs();
         Files.copy(stub.toPath(), obb.toPath());
 
