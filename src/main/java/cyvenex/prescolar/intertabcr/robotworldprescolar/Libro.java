@@ -237,6 +237,15 @@ public class Libro extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //Libera el reproductor del sonido de los botones.
+        if (mp_sonido != null) {
+            mp_sonido.release();
+        }
+    }
+
     public void Inicia_Video(String valor_video){
         int selector = 0;
         if (cont_pagVideo.getVisibility() == View.VISIBLE){

@@ -75,12 +75,15 @@ public class Reproductor extends Activity {
           out = new FileOutputStream(temp);
           byte buf[] = new byte[4096];
           int numread = 0;
-          while ((numread = stream.read(buf)) > 0)
-            out.write(buf, 0, numread);
           try {
-            stream.close();
-            out.close();
-          } catch (IOException e) {
+            while ((numread = stream.read(buf)) > 0)
+              out.write(buf, 0, numread);
+          } finally {
+            try {
+              stream.close();
+              out.close();
+            } catch (IOException e) {
+            }
           }
           path = Uri.parse(tempPath);
           reproductor.setVideoURI(path);
@@ -99,7 +102,7 @@ public class Reproductor extends Activity {
 
           reproductor.start();
         } else {
-          throw new RuntimeException("stream is null");
+          throw new IOException(video + " no esta en el obb");
         }
       } catch (IllegalArgumentException e) {
 
@@ -121,6 +124,15 @@ public class Reproductor extends Activity {
       Toast.makeText(this, "No hay obb" + e.toString(), Toast.LENGTH_LONG).show();
     }
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    //Borra la copia temporal del video.
+    if (path != null) {
+      new File(path.getPath()).delete();
+    }
   }
 
 }

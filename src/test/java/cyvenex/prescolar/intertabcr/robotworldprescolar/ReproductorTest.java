@@ -2,6 +2,7 @@ package cyvenex.prescolar.intertabcr.robotworldprescolar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,22 +30,27 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ReproductorTest {
 
-    private VideoView reproducir(String datos) {
+    private static final File STUB = new File(PrincipalTest.CARPETA_STUB + PrincipalTest.OBB);
+
+    private ActivityController<Reproductor> reproducir(String datos) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Reproductor.class).putExtra("datos", datos);
-        return Robolectric.buildActivity(Reproductor.class, intent).setup().get().findViewById(R.id.reproductor);
+        return Robolectric.buildActivity(Reproductor.class, intent).setup();
+    }
+
+    private static void copiarObb() throws Exception {
+        File obb = PrincipalTest.obbEnElDispositivo();
+        obb.getParentFile().mkdirs();
+        Files.copy(STUB.toPath(), obb.toPath());
     }
 
     @Test
     public void reproduceElVideoDeLaPaginaDesdeElObb() throws Exception {
-        File stub = new File(PrincipalTest.CARPETA_STUB + PrincipalTest.OBB);
-        File obb = PrincipalTest.obbEnElDispositivo();
-        obb.getParentFile().mkdirs();
-        Files.copy(stub.toPath(), obb.toPath());
-
-        VideoView video = reproducir("pag26");
+        copiarObb();
+        ActivityController<Reproductor> reproductor = reproducir("pag26");
+        VideoView video = reproductor.get().findViewById(R.id.reproductor);
         ShadowVideoView sombra = shadowOf(video);
         byte[] esperado;
-        try (ZipFile zip = new ZipFile(stub); InputStream entrada = zip.getInputStream(zip.getEntry("pag26.mp4"))) {
+        try (ZipFile zip = new ZipFile(STUB); InputStream entrada = zip.getInputStream(zip.getEntry("pag26.mp4"))) {
             esperado = entrada.readAllBytes();
         }
         assertArrayEquals(esperado, Files.readAllBytes(new File(sombra.getVideoURIString()).toPath()));
@@ -55,12 +62,21 @@ public class ReproductorTest {
         try (InputStream entrada = afd.createInputStream()) {
             assertArrayEquals(esperado, entrada.readAllBytes());
         }
+
+        //Al cerrar el reproductor se borra la copia temporal del video.
+        reproductor.pause().stop().destroy();
+        assertFalse(new File(sombra.getVideoURIString()).exists());
     }
 
     @Test
-    public void sinObbLoAvisa() {
-        VideoView video = reproducir("pag26");
+    public void sinObbOSinElVideoLoAvisa() throws Exception {
+        VideoView video = reproducir("pag26").get().findViewById(R.id.reproductor);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No hay obb"));
+        assertNull(shadowOf(video).getVideoURIString());
+
+        copiarObb();
+        video = reproducir("pag99").get().findViewById(R.id.reproductor);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("pag99.mp4"));
         assertNull(shadowOf(video).getVideoURIString());
     }
 }
