@@ -45,7 +45,7 @@ public class Reproductor extends Activity {
       //Si existen datos en la aplicación los guardamos en la variable datos
       if(b!=null)
       {
-        datos =(String) b.getString("datos");
+        datos = b.getString("datos");
       }
       lectura(datos+".mp4");
     } catch (IllegalArgumentException e) {
@@ -61,18 +61,15 @@ public class Reproductor extends Activity {
       AssetFileDescriptor afd = expansionFile.getAssetFileDescriptor(video);
 
 
-        InputStream inputStream = expansionFile.getInputStream(video);
+        InputStream stream = expansionFile.getInputStream(video);
 
       try {
-        InputStream stream = inputStream;
         if (stream != null) {
           //Copia el video a un archivo temporal para poder reproducirlo.
-          File temp;
-          temp = File.createTempFile("mediaplayertmp", "dat");
+          File temp = File.createTempFile("mediaplayertmp", "dat");
           temp.deleteOnExit();
           String tempPath = temp.getAbsolutePath();
-          FileOutputStream out;
-          out = new FileOutputStream(temp);
+          FileOutputStream out = new FileOutputStream(temp);
           byte buf[] = new byte[4096];
           int numread = 0;
           try {
